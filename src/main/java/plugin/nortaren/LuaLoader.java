@@ -135,7 +135,7 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                 // dispatched as a runtime event.
                 CoronaLua.pushHashtable(L, event);
                 Log.e("nortaren", "after push table");
-                CoronaLua.dispatchRuntimeEvent(L, 0);
+                CoronaLua.dispatchRuntimeEvent(L, -1);
                 Log.e("nortaren", "the end");
             }
         });
