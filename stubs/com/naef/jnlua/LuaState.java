@@ -1,5 +1,5 @@
-// Stand-in for the Lua VM: a value stack, the globals and the runtime events dispatched to Lua.
-// Tables are maps; call() plays a Lua call of a Java function.
+// Stand-in for the Lua VM: a value stack, the globals, the runtime events dispatched to Lua and
+// the Lua thread's work. Tables are maps; call() plays a Lua call of a Java function.
 package com.naef.jnlua;
 
 import java.util.ArrayList;
@@ -12,7 +12,18 @@ public class LuaState
 {
     public final Map<String, Object> globals = new HashMap<String, Object>();
     public final List<Map<?, ?>> runtimeEvents = new ArrayList<Map<?, ?>>();
+    /** Work that other threads hand to the Lua thread; frame() runs it. */
+    public final List<Runnable> frameTasks = new ArrayList<Runnable>();
     private final List<Object> stack = new ArrayList<Object>();
+
+    /**
+     * Plays the Lua thread's next frame: it runs the work handed to it.
+     */
+    public void frame()
+    {
+        while (!frameTasks.isEmpty())
+            frameTasks.remove(0).run();
+    }
 
     /**
      * Calls the function with only the given arguments on the stack and returns its count of

@@ -7,6 +7,8 @@ import com.ansca.corona.CoronaEnvironment;
 import com.ansca.corona.CoronaLua;
 import com.ansca.corona.CoronaRuntime;
 import com.ansca.corona.CoronaRuntimeListener;
+import com.ansca.corona.CoronaRuntimeTask;
+import com.ansca.corona.CoronaRuntimeTaskDispatcher;
 import com.naef.jnlua.JavaFunction;
 import com.naef.jnlua.LuaState;
 import com.naef.jnlua.NamedJavaFunction;
@@ -122,6 +124,8 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
         // Must precede registerCallback, because stopIdentification clears the callback and would
         // drop the new one.
         iNortaren.stopIdentification();
+        // The callback runs on the UI thread; Lua may only be touched on the runtime's thread.
+        final CoronaRuntimeTaskDispatcher dispatcher = new CoronaRuntimeTaskDispatcher(L);
         iNortaren.registerCallback(new INortarenCallback() {
             @Override
             public void call(int time) {
@@ -131,12 +135,18 @@ public class LuaLoader implements JavaFunction, CoronaRuntimeListener
                 event.put("name", "syncEvent");
                 event.put("timestamp", time);
                 Log.e("nortaren", "before push table" + time);
-                // Uses the LuaState captured by this sync call; the table is pushed, then
-                // dispatched as a runtime event.
-                CoronaLua.pushHashtable(L, event);
-                Log.e("nortaren", "after push table");
-                CoronaLua.dispatchRuntimeEvent(L, -1);
-                Log.e("nortaren", "the end");
+                dispatcher.send(new CoronaRuntimeTask() {
+                    @Override
+                    public void executeUsing(CoronaRuntime runtime) {
+                        // On the runtime's thread: the table is pushed, then dispatched as a
+                        // runtime event.
+                        LuaState L = runtime.getLuaState();
+                        CoronaLua.pushHashtable(L, event);
+                        Log.e("nortaren", "after push table");
+                        CoronaLua.dispatchRuntimeEvent(L, -1);
+                        Log.e("nortaren", "the end");
+                    }
+                });
             }
         });
         iNortaren.startIdentification();

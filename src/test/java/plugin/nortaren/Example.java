@@ -52,6 +52,7 @@ public class Example
             controller.hearLevel(0.5);
             controller.hear("show", 45000, 90, 120);
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            L.frame();
         }
         System.out.println("runtime events: " + L.runtimeEvents);
         lua("viewEvent", "menu");

@@ -166,6 +166,8 @@ public class NortarenTest
         controller.hearLevel(0.5);
         controller.hear("show", 45000, 80, 200);
         final long heard = System.currentTimeMillis() - before;
+        assertTrue("Lua is touched on its own thread only", L.runtimeEvents.isEmpty());
+        L.frame();
         assertEquals(1, L.runtimeEvents.size());
         final Map<?, ?> event = L.runtimeEvents.get(0);
         assertEquals("syncEvent", event.get("name"));
@@ -174,6 +176,7 @@ public class NortarenTest
 
         call("sync");
         controller.hear("show", 50000, 90, 10);
+        L.frame();
         assertEquals("a new sync needs two matches again", 1, L.runtimeEvents.size());
     }
 
@@ -204,7 +207,9 @@ public class NortarenTest
         controller.hear("show", 1000, 90, 10);
         assertEquals(0, call("stop"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse("the restart is cancelled", controller.isRunning());
         controller.hear("show", 3000, 90, 10);
+        L.frame();
         assertTrue(L.runtimeEvents.isEmpty());
     }
 

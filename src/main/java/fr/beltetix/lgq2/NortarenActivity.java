@@ -99,8 +99,10 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 	public void stopIdentification()
 	{
 		Log.e("nortaren", "stopIdentification");
-		// Cleared before stopping, so results still in flight are ignored.
+		// Cleared before stopping, so results still in flight are ignored, and a restart posted
+		// by a first match is cancelled.
 		callback = null;
+		handler.removeCallbacksAndMessages(null);
 		controller.stopIdentification();
 	}
 
@@ -328,10 +330,11 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 		// An existing file of the same name is overwritten.
 		String outFileName = outputPath.getPath() + File.separator + fileName;
 
-		InputStream in = getResources().getAssets().open(fileName);
-		OutputStream out = new FileOutputStream(outFileName);
-
-		copyFile(in, out);
+		try (InputStream in = getResources().getAssets().open(fileName);
+			 OutputStream out = new FileOutputStream(outFileName))
+		{
+			copyFile(in, out);
+		}
 
 		return new File(outFileName);
 	}
