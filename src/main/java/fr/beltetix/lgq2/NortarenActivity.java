@@ -52,7 +52,7 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 	private IdentificationController controller;
 
 	private int numSync = 0;
-	private long timestampStartB;
+	private long timestampFirstHeard;
 	private long timestampStart;
 
 	private final Handler handler = new Handler();
@@ -208,8 +208,8 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 			// Marks when audio was first heard in this pass. It is reset to 0 after a rejected
 			// result, before a restart and after reporting, so the next level change starts a new
 			// measurement.
-			if (timestampStartB == 0) {
-				timestampStartB = new Date().getTime();
+			if (timestampFirstHeard == 0) {
+				timestampFirstHeard = new Date().getTime();
 			}
 			super.audioLevelDidChange(level);
 		}
@@ -232,13 +232,13 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 			// A null callback means stopIdentification ran or nothing was registered, so the
 			// result is dropped.
 			if (result == null || result.isEmpty() || controller == null || callback == null) {
-				timestampStartB = 0;
+				timestampFirstHeard = 0;
 				return;
 			}
 			final IdentifyResult resultFirst = result.get(0);
 			// The same 60 is passed to setConfidenceThreshold in onCreate.
 			if (resultFirst.getConfidence() < 60) {
-				timestampStartB = 0;
+				timestampFirstHeard = 0;
 				return;
 			}
 			controller.stopIdentification();
@@ -249,7 +249,7 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 					@Override
 					public void run() {
 						Log.e("Nortaren", "sync buddy, sync away!");
-						timestampStartB = 0;
+						timestampFirstHeard = 0;
 						try {
 							NortarenActivity.this.controller.startIdentification();
 						} catch (AudioidException e) {
@@ -262,12 +262,12 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 			final long timestampEnd = new Date().getTime();
 
 			Log.e("Nortaren", "now is: " + timestampEnd);
-			Log.e("Nortaren", "timestamp is:" + (int) resultFirst.getTimestamp() + (int)(timestampEnd - timestampStartB) + (int) processingTime);
+			Log.e("Nortaren", "timestamp is:" + (int) resultFirst.getTimestamp() + (int)(timestampEnd - timestampFirstHeard) + (int) processingTime);
 			// The callback gets the match timestamp plus this offset. Example: audio first seen at
 			// 10000, result at 13500, processingTime 200 give an offset of 3700, and a match
 			// timestamp of 45000 is reported as 48700.
-			final int offset = (int)(timestampEnd - timestampStartB) + (int)processingTime;
-			timestampStartB = 0;
+			final int offset = (int)(timestampEnd - timestampFirstHeard) + (int)processingTime;
+			timestampFirstHeard = 0;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
