@@ -283,8 +283,8 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 	private boolean checkPermissions()
 	{
 		Log.e("nortaren", "checkPermissions");
-		int permissionCheckAudio = ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO);
-		return (permissionCheckAudio == PackageManager.PERMISSION_GRANTED);
+		return ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO)
+				== PackageManager.PERMISSION_GRANTED;
 	}
 
 	private void requestPermissions()
