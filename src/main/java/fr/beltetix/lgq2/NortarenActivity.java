@@ -251,7 +251,7 @@ public class NortarenActivity extends CoronaActivity implements INortaren
 						Log.e("Nortaren", "sync buddy, sync away!");
 						timestampFirstHeard = 0;
 						try {
-							NortarenActivity.this.controller.startIdentification();
+							controller.startIdentification();
 						} catch (AudioidException e) {
 							e.printStackTrace();
 						}
